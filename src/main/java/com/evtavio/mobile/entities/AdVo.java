@@ -1,0 +1,6 @@
+package com.evtavio.mobile.entities;
+
+public class AdVo {
+	public String Picture;
+	public String Url;
+}
