@@ -235,8 +235,6 @@ public class TabUserProfileFragMent extends BaseFragMent {
         exitButton.setVisibility(View.VISIBLE);
         guestInfoView.setVisibility(View.GONE);
         userInfoView.setVisibility(View.VISIBLE);
-        userCouponsCountTextView.setText("0");
-        userPicture.setImageResource(R.drawable.default_avatar);
     }
 
     private void showGuest(){
