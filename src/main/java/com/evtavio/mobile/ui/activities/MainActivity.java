@@ -255,7 +255,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	protected void onResume() {
 		isForeground = true;
 		//如果有跳转滞留的字段，跳转到该tab页面
-		if (preChangeIndex >= 0 && preChangeIndex != currentTabIndex) {
+		if (preChangeIndex >= 0) {
 			changeTabs(preChangeIndex);
 			preChangeIndex = -1;
 		}

@@ -143,7 +143,7 @@ public class TabHomeFragMent extends BaseFragMent {
 								ads.addAll(DataParser.getHomeAds(data));
 								initDots();
 								vpAdapter.notifyDataSetChanged();
-								if (ads.size() > 0) {
+								if (ads.size() > 0 && vpAds != null) {
 									vpAds.setCurrentItem(0);
 								}
 								if (navigates.size() > 0) {
