@@ -238,6 +238,7 @@ public class TabHomeFragMent extends BaseFragMent {
 		});
 		showProgressDlg();
 		getData();
+		isLoading = true;
 		return v;
 	}
 
