@@ -9,7 +9,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class UMServiceFactory {
 	private static final Map<String, UMSocialService> SERVICES = new ConcurrentHashMap<>();
 	private static final Map<SHARE_MEDIA, String[]> ACCOUNTS = new ConcurrentHashMap<>();
-	private static volatile boolean cancelNext;
 
 	private UMServiceFactory() {
 	}
@@ -24,16 +23,10 @@ public final class UMServiceFactory {
 		ACCOUNTS.put(platform, new String[] { uid, nickName, avatarUrl });
 	}
 
-	/** Makes the next sign-in end in onCancel. */
-	public static void cancelNextSignIn() {
-		cancelNext = true;
-	}
-
-	/** Back to the default accounts, no pending cancel, and fresh services (no kept shares). */
+	/** Back to the default accounts and fresh services (no kept shares). */
 	public static void reset() {
 		SERVICES.clear();
 		ACCOUNTS.clear();
-		cancelNext = false;
 	}
 
 	/** {uid, nickName, avatarUrl} of the platform's stand-in account. */
@@ -41,11 +34,5 @@ public final class UMServiceFactory {
 		String name = platform.name().toLowerCase();
 		return ACCOUNTS.getOrDefault(platform, new String[] { "standin-" + name + "-uid",
 				"Stand-in " + name + " user", "http://127.0.0.1/standin/" + name + ".png" });
-	}
-
-	static synchronized boolean takeCancel() {
-		boolean cancel = cancelNext;
-		cancelNext = false;
-		return cancel;
 	}
 }

@@ -27,13 +27,9 @@ public class UMSocialService {
 		return SocialConfig.SHARED;
 	}
 
-	/** onStart, then onComplete with "uid" of the stand-in account (or onCancel if a test asked). */
+	/** onStart, then onComplete with "uid" of the stand-in account. */
 	public void doOauthVerify(Context context, SHARE_MEDIA platform, UMAuthListener listener) {
 		listener.onStart(platform);
-		if (UMServiceFactory.takeCancel()) {
-			listener.onCancel(platform);
-			return;
-		}
 		Bundle value = new Bundle();
 		value.putString("uid", UMServiceFactory.account(platform)[0]);
 		listener.onComplete(value, platform);

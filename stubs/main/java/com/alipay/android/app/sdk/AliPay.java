@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 public class AliPay {
 	/** The user left the payment (6001). */
-	public static final String UNPAID = "resultStatus={6001};memo={操作已经取消。};result={}";
+	private static final String UNPAID = "resultStatus={6001};memo={操作已经取消。};result={}";
 
 	private static final AtomicReference<String> NEXT = new AtomicReference<>();
 
