@@ -10,6 +10,7 @@ import com.evtavio.mobile.app.HiApplication;
 import com.evtavio.mobile.app.Preferences;
 import com.evtavio.mobile.data.DataParser;
 import com.evtavio.mobile.ui.activities.MainActivity;
+import com.evtavio.mobile.widgets.HiWebView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -82,6 +84,26 @@ public abstract class AppTestCase {
 
 	protected static MainActivity startMain() {
 		return start(MainActivity.class, null).get();
+	}
+
+	/** Calls the bridge object as a page's script does, on the calling thread. */
+	protected static void call(HiWebView w, String name, Object... args) {
+		Object bridge = shadowOf(w).getJavascriptInterface(HiWebView.JS_NAME);
+		for (Method m : bridge.getClass().getMethods()) {
+			if (m.getName().equals(name)) {
+				try {
+					m.setAccessible(true);
+					m.invoke(bridge, args);
+				} catch (ReflectiveOperationException e) {
+					throw new AssertionError(e);
+				}
+			}
+		}
+	}
+
+	protected static void js(HiWebView w, String name, Object... args) {
+		call(w, name, args);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Posts a form to the stub server and answers its body. */

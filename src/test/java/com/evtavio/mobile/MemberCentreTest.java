@@ -21,6 +21,7 @@ import com.evtavio.mobile.ui.activities.MainActivity;
 import com.evtavio.mobile.ui.activities.more.AboutActivity;
 import com.evtavio.mobile.ui.activities.user.UserLoginActivity;
 import com.evtavio.mobile.ui.activities.web.WebViewActivity;
+import com.evtavio.mobile.widgets.HiWebView;
 import com.evtavio.ysc.xionghaidao.R;
 
 import org.junit.Test;
@@ -121,6 +122,20 @@ public class MemberCentreTest extends AppTestCase {
 		main.findViewById(R.id.index_nav_btn_04).performClick();
 		assertNotEquals(View.VISIBLE, vis(R.id.lyLoading));
 		assertEquals("3", text(R.id.userCouponsCountTextView));
+		// A cart page signs out; a sign-in on the cart tab shows the member again.
+		main.findViewById(R.id.index_nav_btn_03).performClick();
+		waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("page3").getView() != null);
+		View cart = main.getSupportFragmentManager().findFragmentByTag("page3").getView();
+		js((HiWebView) cart.findViewById(R.id.web_wvView), "clearLogin");
+		main.findViewById(R.id.index_nav_btn_04).performClick();
+		assertEquals(View.VISIBLE, vis(R.id.guestInfoView));
+		main.findViewById(R.id.index_nav_btn_03).performClick();
+		cart.findViewById(R.id.loginButton).performClick();
+		Intent login = started(UserLoginActivity.class);
+		signIn();
+		shadowOf(main).receiveResult(login, Activity.RESULT_OK, null);
+		main.findViewById(R.id.index_nav_btn_04).performClick();
+		waitMember();
 	}
 
 	@Test
@@ -198,6 +213,7 @@ public class MemberCentreTest extends AppTestCase {
 		assertNull(CookieManager.getInstance().getCookie(server.getBaseUrl()));
 		assertEquals(View.VISIBLE, vis(R.id.guestInfoView));
 		assertEquals(View.GONE, vis(R.id.btnExitApp));
+		assertEquals("0", text(R.id.userCouponsCountTextView));
 	}
 
 	@Test

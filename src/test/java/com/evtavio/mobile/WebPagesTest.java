@@ -26,7 +26,6 @@ import com.umeng.socialize.controller.UMSocialService;
 import com.umeng.socialize.media.ShareContent;
 import com.umeng.socialize.media.SinaShareContent;
 
-import java.lang.reflect.Method;
 import java.net.URLEncoder;
 
 import org.junit.Before;
@@ -60,26 +59,6 @@ public class WebPagesTest extends AppTestCase {
 
 	private static HiWebView wv(Activity a) {
 		return (HiWebView) a.findViewById(R.id.web_wvView);
-	}
-
-	/** Calls the bridge object as a page's script does, on the calling thread. */
-	private static void call(HiWebView w, String name, Object... args) {
-		Object bridge = shadowOf(w).getJavascriptInterface(HiWebView.JS_NAME);
-		for (Method m : bridge.getClass().getMethods()) {
-			if (m.getName().equals(name)) {
-				try {
-					m.setAccessible(true);
-					m.invoke(bridge, args);
-				} catch (ReflectiveOperationException e) {
-					throw new AssertionError(e);
-				}
-			}
-		}
-	}
-
-	private static void js(HiWebView w, String name, Object... args) {
-		call(w, name, args);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static String title(Activity a) {

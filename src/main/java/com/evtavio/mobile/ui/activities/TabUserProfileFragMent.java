@@ -73,8 +73,8 @@ public class TabUserProfileFragMent extends BaseFragMent {
         if(!AppUtils.IsValidAccessToken()){
             showGuest();
         }else {
-            // isLoaded is cleared again on logout and when the server reports error code 107, so
-            // the next show fetches again.
+            // isLoaded is cleared again whenever the guest view is shown (logout, error code 107,
+            // a page's clearLogin), so the next show fetches again.
             if(!isLoaded){
             getData();
             showProgressDlg();
@@ -238,10 +238,13 @@ public class TabUserProfileFragMent extends BaseFragMent {
     }
 
     private void showGuest(){
-        // Pending order counts are reset so a previous member's numbers do not stay visible under
-        // the guest view.
+        // Pending order counts, coupons and avatar are reset so a previous member's numbers do not
+        // stay visible under the guest view.
         waitFinishCountTextView.setText("0");
         waitPayCountTextView.setText("0");
+        userCouponsCountTextView.setText("0");
+        userPicture.setImageResource(R.drawable.default_avatar);
+        isLoaded=false;
         exitButton.setVisibility(View.GONE);
         userInfoView.setVisibility(View.GONE);
         guestInfoView.setVisibility(View.VISIBLE);
