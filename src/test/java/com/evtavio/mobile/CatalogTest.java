@@ -194,6 +194,10 @@ public class CatalogTest extends AppTestCase {
 		Activity a = (Activity) lv.getContext();
 		assertEquals("USB 快充", text(lv.getRootView(), R.id.keywordTextView));
 		assertEquals(List.of("USB 快充数据线"), shown(lv));
+		assertEquals("", text(lv.getChildAt(2), R.id.textview_fotter_text));
+		// No refresh listener here: a released pull closes the header again.
+		drag(lv, 5, 305);
+		assertTrue(lv.getChildAt(0).getPaddingTop() < 0);
 		assertTrue(text(lv.getChildAt(1), R.id.tvPriceLeft).endsWith("19.90"));
 		assertEquals("已售 689 件", text(lv.getChildAt(1), R.id.tvCountLeft));
 		lv.getChildAt(1).findViewById(R.id.lyLeft).performClick();

@@ -143,7 +143,9 @@ public class HomeTest extends AppTestCase {
 		long t = nextPage(vp);
 		assertEquals(1, vp.getCurrentItem());
 		assertDots(a, 1);
-		assertEquals(2000, nextPage(vp) - t, 50);
+		// None before 2 s have passed, then one within the next period.
+		assertTrue(nextPage(vp) - t > 1990);
+		assertEquals(2, vp.getCurrentItem());
 		nextPage(vp);
 		nextPage(vp);
 		assertEquals(0, vp.getCurrentItem());

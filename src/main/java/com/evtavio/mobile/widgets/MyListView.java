@@ -93,14 +93,12 @@ public class MyListView extends ListView {
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
 				startY = -1;
-				if (state == STATE_RELEASE) {
+				if (state == STATE_RELEASE && refreshListener != null) {
 					state = STATE_REFRESHING;
 					headerView.setText(R.string.xlistview_header_hint_loading);
 					setHeaderPadding(0);
-					if (refreshListener != null) {
-						refreshListener.onRefresh();
-					}
-				} else if (state == STATE_PULL) {
+					refreshListener.onRefresh();
+				} else if (state != STATE_DONE) {
 					onRefreshComplete();
 				}
 				break;
