@@ -1,16 +1,20 @@
 package com.evtavio.mobile;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
 
 import com.evtavio.mobile.app.HiApplication;
 import com.evtavio.mobile.app.Preferences;
 import com.evtavio.mobile.data.DataParser;
 import com.evtavio.mobile.ui.activities.MainActivity;
 import com.evtavio.mobile.widgets.HiWebView;
+import com.evtavio.ysc.xionghaidao.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,6 +108,22 @@ public abstract class AppTestCase {
 	protected static void js(HiWebView w, String name, Object... args) {
 		call(w, name, args);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Tab i (from 0) of MainActivity, or null before it was first shown. */
+	protected static Fragment tab(MainActivity m, int i) {
+		return m.getSupportFragmentManager().findFragmentByTag("page" + (i + 1));
+	}
+
+	protected static HiWebView wv(View root) {
+		return (HiWebView) root.findViewById(R.id.web_wvView);
+	}
+
+	/** The activity started next, checked to be of that type. */
+	protected static Intent started(Class<?> type) {
+		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(type.getName(), i.getComponent().getClassName());
+		return i;
 	}
 
 	/** Posts a form to the stub server and answers its body. */

@@ -201,10 +201,10 @@ public class CatalogTest extends AppTestCase {
 		assertTrue(text(lv.getChildAt(1), R.id.tvPriceLeft).endsWith("19.90"));
 		assertEquals("已售 689 件", text(lv.getChildAt(1), R.id.tvCountLeft));
 		lv.getChildAt(1).findViewById(R.id.lyLeft).performClick();
-		Intent web = assertStarts(WebViewActivity.class, shadowOf(a).getNextStartedActivity());
+		Intent web = started(WebViewActivity.class);
 		assertEquals(server.getBaseUrl() + "/AppShop/ProductDetails.aspx?productId=8", web.getStringExtra("webUrl"));
 		a.findViewById(R.id.searchHistoryLayout).performClick();
-		assertStarts(SearchHistoryActivity.class, shadowOf(a).getNextStartedActivity());
+		started(SearchHistoryActivity.class);
 		assertTrue(a.isFinishing());
 	}
 

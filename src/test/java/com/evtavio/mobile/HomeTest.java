@@ -106,11 +106,9 @@ public class HomeTest extends AppTestCase {
 		}
 	}
 
-	private static void assertOpens(Activity a, View v, String url) {
+	private static void assertOpens(View v, String url) {
 		assertTrue(v.performClick());
-		Intent next = shadowOf(a).getNextStartedActivity();
-		assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals(url, next.getStringExtra("webUrl"));
+		assertEquals(url, started(WebViewActivity.class).getStringExtra("webUrl"));
 	}
 
 	@Test
@@ -176,11 +174,11 @@ public class HomeTest extends AppTestCase {
 	public void httpLinksOpenWebView() {
 		Activity a = loaded();
 		String base = server.getBaseUrl() + "/AppShop/";
-		assertOpens(a, list(a).getChildAt(2).findViewById(R.id.ly_right), base + "ProductDetails.aspx?productId=7");
-		assertOpens(a, ((ViewGroup) a.findViewById(R.id.ads_vpView)).getChildAt(0),
+		assertOpens(list(a).getChildAt(2).findViewById(R.id.ly_right), base + "ProductDetails.aspx?productId=7");
+		assertOpens(((ViewGroup) a.findViewById(R.id.ads_vpView)).getChildAt(0),
 				base + "ProductDetails.aspx?productId=3");
-		assertOpens(a, a.findViewById(R.id.homeNavgateImageView1), base + "ProductList.aspx?sortBy=AddedDate");
-		assertOpens(a, a.findViewById(R.id.homeADImageView7), base + "Topics.aspx?topicId=7");
+		assertOpens(a.findViewById(R.id.homeNavgateImageView1), base + "ProductList.aspx?sortBy=AddedDate");
+		assertOpens(a.findViewById(R.id.homeADImageView7), base + "Topics.aspx?topicId=7");
 	}
 
 	@Test
@@ -202,8 +200,7 @@ public class HomeTest extends AppTestCase {
 	public void searchButtonOpensSearchHistory() {
 		Activity a = loaded();
 		assertTrue(a.findViewById(R.id.searchButton).performClick());
-		assertEquals(SearchHistoryActivity.class.getName(),
-				shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		started(SearchHistoryActivity.class);
 	}
 
 	@Test

@@ -21,7 +21,6 @@ import com.evtavio.mobile.ui.activities.MainActivity;
 import com.evtavio.mobile.ui.activities.more.AboutActivity;
 import com.evtavio.mobile.ui.activities.user.UserLoginActivity;
 import com.evtavio.mobile.ui.activities.web.WebViewActivity;
-import com.evtavio.mobile.widgets.HiWebView;
 import com.evtavio.ysc.xionghaidao.R;
 
 import org.junit.Test;
@@ -41,7 +40,7 @@ public class MemberCentreTest extends AppTestCase {
 	}
 
 	private android.support.v4.app.Fragment frag() {
-		return main.getSupportFragmentManager().findFragmentByTag("page4");
+		return tab(main, 3);
 	}
 
 	private View v(int id) {
@@ -54,13 +53,6 @@ public class MemberCentreTest extends AppTestCase {
 
 	private String text(int id) {
 		return ((TextView) v(id)).getText().toString();
-	}
-
-	/** The activity MainActivity started next, checked to be of that type. */
-	private Intent started(Class<?> type) {
-		Intent i = shadowOf(main).getNextStartedActivity();
-		assertEquals(type.getName(), i.getComponent().getClassName());
-		return i;
 	}
 
 	private String str(int res) {
@@ -124,9 +116,9 @@ public class MemberCentreTest extends AppTestCase {
 		assertEquals("3", text(R.id.userCouponsCountTextView));
 		// A cart page signs out; a sign-in on the cart tab shows the member again.
 		main.findViewById(R.id.index_nav_btn_03).performClick();
-		waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("page3").getView() != null);
-		View cart = main.getSupportFragmentManager().findFragmentByTag("page3").getView();
-		js((HiWebView) cart.findViewById(R.id.web_wvView), "clearLogin");
+		waitFor(() -> tab(main, 2).getView() != null);
+		View cart = tab(main, 2).getView();
+		js(wv(cart), "clearLogin");
 		main.findViewById(R.id.index_nav_btn_04).performClick();
 		assertEquals(View.VISIBLE, vis(R.id.guestInfoView));
 		main.findViewById(R.id.index_nav_btn_03).performClick();

@@ -61,7 +61,7 @@ public class ShellTest extends AppTestCase {
 	private static void assertTab(MainActivity m, Class<?> tab, int index) {
 		Class<?> shown = null;
 		for (int i = 0; i < 4; i++) {
-			Fragment f = m.getSupportFragmentManager().findFragmentByTag("page" + (i + 1));
+			Fragment f = tab(m, i);
 			if (f != null && f.isVisible()) {
 				assertNull(shown);
 				shown = f.getClass();
@@ -156,8 +156,7 @@ public class ShellTest extends AppTestCase {
 			assertEquals(s.getString(titles[i]), menu.getItem(i).getTitle().toString());
 		}
 		shadowOf(p).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(index));
-		Intent next = shadowOf(s.getApplication()).getNextStartedActivity();
-		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		Intent next = started(MainActivity.class);
 		assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		main.restart().newIntent(next).resume();
 		idle();

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -53,10 +52,6 @@ public class WebPagesTest extends AppTestCase {
 		return start(WebViewActivity.class, i).get();
 	}
 
-	private static HiWebView wv(View root) {
-		return (HiWebView) root.findViewById(R.id.web_wvView);
-	}
-
 	private static HiWebView wv(Activity a) {
 		return (HiWebView) a.findViewById(R.id.web_wvView);
 	}
@@ -71,13 +66,6 @@ public class WebPagesTest extends AppTestCase {
 
 	private static void waitLoaded(HiWebView w, String url) {
 		waitFor(() -> url.equals(last(w)));
-	}
-
-	/** The activity started next, checked to be of that type. */
-	private Intent started(Class<?> type) {
-		Intent i = shadowOf(app).getNextStartedActivity();
-		assertEquals(type.getName(), i.getComponent().getClassName());
-		return i;
 	}
 
 	@Test
@@ -194,10 +182,6 @@ public class WebPagesTest extends AppTestCase {
 		assertEquals("true false " + paid, parse(PAID.replace("&sign=\"c2ln\"", "")));
 		assertEquals("false true " + app.getString(R.string.alipay_status_processing), parse(PAID.replace("9000", "8000")));
 		assertEquals("false false 系统繁忙", parse("resultStatus={5000};memo={系统繁忙};result={}"));
-	}
-
-	private static Fragment tab(MainActivity m, int i) {
-		return m.getSupportFragmentManager().findFragmentByTag("page" + (i + 1));
 	}
 
 	@Test
