@@ -137,10 +137,6 @@ public class ShopServer {
 		}
 	}
 
-	public int getPort() {
-		return mServer.getAddress().getPort();
-	}
-
 	/** "http://127.0.0.1:PORT", without a trailing slash. */
 	public String getBaseUrl() {
 		return mBaseUrl;
