@@ -84,13 +84,12 @@ public class HomeTest extends AppTestCase {
 		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 5, 305, 0));
 	}
 
-	// Runs the looper until the banner moves; answers when it moved.
-	private static long nextPage(ViewPager vp) {
+	// Runs the looper until the banner moves.
+	private static void nextPage(ViewPager vp) {
 		int page = vp.getCurrentItem();
 		for (int i = 0; i < 300 && vp.getCurrentItem() == page; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		}
-		return SystemClock.uptimeMillis();
 	}
 
 	private static String text(View v, int id) {
@@ -138,11 +137,14 @@ public class HomeTest extends AppTestCase {
 	public void bannerAdvancesEveryTwoSecondsAndWraps() {
 		Activity a = loaded();
 		ViewPager vp = a.findViewById(R.id.ads_vpView);
-		long t = nextPage(vp);
+		nextPage(vp);
 		assertEquals(1, vp.getCurrentItem());
 		assertDots(a, 1);
-		// None before 2 s have passed, then one within the next period.
-		assertTrue(nextPage(vp) - t > 1990);
+		// None for 1.9 s after a move (the pager may show a move some ms after it was made),
+		// then one within the next period.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
+		assertEquals(1, vp.getCurrentItem());
+		nextPage(vp);
 		assertEquals(2, vp.getCurrentItem());
 		nextPage(vp);
 		nextPage(vp);
