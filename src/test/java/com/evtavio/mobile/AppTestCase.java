@@ -78,8 +78,8 @@ public abstract class AppTestCase {
 	}
 
 	/**
-	 * Brings an activity up with its window attached before it resumes, so that, as on a device,
-	 * its first layout comes before any answer of the server.
+	 * Brings an activity up with its window attached before it resumes, as on a device. Its first
+	 * layout still waits for the looper, so an answer of the server may come before it.
 	 */
 	public static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
 		return Robolectric.buildActivity(type, intent).create().start().postCreate(null).visible()

@@ -10,12 +10,15 @@ import android.support.v4.view.ViewPager;
 import android.view.*;
 import android.widget.*;
 
+import com.evtavio.mobile.ui.activities.MainActivity;
 import com.evtavio.mobile.ui.activities.products.SearchHistoryActivity;
 import com.evtavio.mobile.ui.activities.web.WebViewActivity;
 import com.evtavio.ysc.xionghaidao.R;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.*;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 
@@ -149,6 +152,17 @@ public class HomeTest extends AppTestCase {
 		nextPage(vp);
 		nextPage(vp);
 		assertEquals(0, vp.getCurrentItem());
+		assertDots(a, 0);
+	}
+
+	@Test
+	public void answerBeforeFirstLayoutStillGetsDots() {
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).create().start()
+				.postCreate(null).resume().postResume();
+		Activity a = c.get();
+		waitFor(() -> a.findViewById(R.id.lyLoading).getVisibility() == View.INVISIBLE);
+		c.visible();
+		waitFor(() -> list(a).getChildCount() == 6);
 		assertDots(a, 0);
 	}
 

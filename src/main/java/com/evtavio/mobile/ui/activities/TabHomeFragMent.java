@@ -500,6 +500,8 @@ public class TabHomeFragMent extends BaseFragMent {
 
 					dots_llView = (LinearLayout) convertView
 							.findViewById(R.id.dots_llView);
+					// An answer that came before this row was built found no dots to fill.
+					initDots();
 
 					vpAds.setAdapter(vpAdapter);
 					vpAds.setOnPageChangeListener(onPageChangeListener);
