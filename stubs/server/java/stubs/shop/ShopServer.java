@@ -107,6 +107,7 @@ public class ShopServer {
 	private final Map<String, Member> mBindings = new HashMap<>();
 	private final Map<String, Member> mSessions = new HashMap<>();
 	private final Set<String> mSecurityCodes = new LinkedHashSet<>();
+	private final Map<String, String> mSmsCodes = new HashMap<>();
 	private int mNextUid;
 
 	private ShopServer(int port) throws IOException {
@@ -140,6 +141,11 @@ public class ShopServer {
 	/** "http://127.0.0.1:PORT", without a trailing slash. */
 	public String getBaseUrl() {
 		return mBaseUrl;
+	}
+
+	/** The last SMS code sent to phone, as its owner reads it; null if none was sent. */
+	public synchronized String smsCodeSentTo(String phone) {
+		return mSmsCodes.get(phone);
 	}
 
 	public void stop() {
@@ -409,6 +415,10 @@ public class ShopServer {
 		if (byName(userName) != null) {
 			throw new ApiError(102, "用户名已被注册");
 		}
+		// A phone number as user name needs the SMS code sent to that phone.
+		if (userName.matches("[0-9]{11}") && !p.getOrDefault("validateCode", "").trim().equals(mSmsCodes.get(userName))) {
+			throw new ApiError(103, "验证码不正确。");
+		}
 		return signIn(newMember(userName, email, password));
 	}
 
@@ -445,7 +455,8 @@ public class ShopServer {
 			return obj("isSuccess", "false", "msg", "签名错误");
 		}
 		String sms = String.format("%06d", mRandom.nextInt(1000000));
-		return obj("isSuccess", "true", "code", sms, "phone", phone,
+		mSmsCodes.put(phone, sms);
+		return obj("isSuccess", "true", "phone", phone,
 				"sendtime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), "msg", "验证码已发送");
 	}
 

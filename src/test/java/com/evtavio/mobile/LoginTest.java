@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 public class LoginTest extends AppTestCase {
@@ -98,13 +97,11 @@ public class LoginTest extends AppTestCase {
 		type(R.id.etRegPassWord, password);
 	}
 
-	/** Sends the code and answers it, read where the screen keeps it (the SMS has no other reader here). */
-	private String sendCode() throws Exception {
+	/** Sends the code and answers it, as the phone's owner reads it. */
+	private String sendCode() {
 		click(R.id.btnRegister_message);
 		waitFor(() -> "60秒".equals(codeButton().getText().toString()));
-		Field f = UserLoginActivity.class.getDeclaredField("refereeMobileMessageStr");
-		f.setAccessible(true);
-		return (String) f.get(a);
+		return server.smsCodeSentTo(PHONE);
 	}
 
 	private void waitForBinder() {
@@ -197,10 +194,12 @@ public class LoginTest extends AppTestCase {
 		type(R.id.etRegUserName, PHONE);
 		click(R.id.btnRegister);
 		assertEquals("验证码不能为空", error(R.id.etRefereeMobileMessage));
+		assertNothingSent();
+		// the server checks the code
 		type(R.id.etRefereeMobileMessage, "abc");
 		click(R.id.btnRegister);
-		assertEquals("验证码不正确。", error(R.id.etRefereeMobileMessage));
-		assertNothingSent();
+		waitFor(() -> "验证码不正确。".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(AppUtils.IsValidAccessToken());
 	}
 
 	@Test

@@ -551,9 +551,6 @@ public class UserLoginActivity extends BaseActivity implements
 				} else if (strReferMobileMessage.isEmpty()) {
 					etRefereeMobileMessage.setError("验证码不能为空");
 					return;
-				} else if (!strReferMobileMessage.equals(refereeMobileMessageStr)) {
-					etRefereeMobileMessage.setError("验证码不正确。");
-					return;
 				}
 			}
 			String url = app.getAppConfig().RestfulServer
@@ -562,6 +559,8 @@ public class UserLoginActivity extends BaseActivity implements
 			params.add(new BasicNameValuePair("userName", strUserName));
 			params.add(new BasicNameValuePair("email", strEmail));
 			params.add(new BasicNameValuePair("password", strUserPwd));
+			// The server checks the code it sent to this phone.
+			params.add(new BasicNameValuePair("validateCode", strReferMobileMessage));
 			http.post(url, REQUEST_REGISTER, params);
 			showProgressDlg();
 		}
@@ -639,7 +638,6 @@ public class UserLoginActivity extends BaseActivity implements
 	private String validateStr = "";
 	private int timeCount = 0;
 	Handler handler = new Handler();
-	private String refereeMobileMessageStr = "";
 
 	@Override
 	protected void initViews() {
@@ -734,7 +732,6 @@ public class UserLoginActivity extends BaseActivity implements
 							btnRegister_message.setEnabled(false);
 							timeCount = 60;
 							handler.postDelayed(runnable, 1000);
-							refereeMobileMessageStr = mobilemsg.code;
 						} else {
 							btnRegister_message.setText(mobilemsg.msg);
 						}
