@@ -166,6 +166,9 @@ public class WebPagesTest extends AppTestCase {
 		AliPay.setNextResult(PAID);
 		js(w, "payOrder", "order", "cb");
 		waitLoaded(w, "javascript:cb(1)");
+		AliPay.setNextResult(PAID.replace("&sign=\"c2ln\"", ""));
+		js(w, "payOrder", "order", "cb");
+		waitLoaded(w, "javascript:cb(0)");
 	}
 
 	/** isResultOk, isSignOk and resultStatus of an answer. */
@@ -221,7 +224,7 @@ public class WebPagesTest extends AppTestCase {
 	}
 
 	@Test
-	public void profileGuestToLoginLeftGoesHomeMemberSeesUserInfo() throws Exception {
+	public void profileGuestToLoginLeftGoesHomeMemberSeesUserInfoAndPays() throws Exception {
 		ActivityController<MainActivity> mc = start(MainActivity.class, null);
 		MainActivity m = mc.get();
 		m.findViewById(R.id.index_nav_btn_02).performClick();
@@ -235,7 +238,14 @@ public class WebPagesTest extends AppTestCase {
 		String token = signIn();
 		TabProfileFragMent f = addProfile(m);
 		assertNull(shadowOf(app).getNextStartedActivity());
-		assertEquals(page("UserInfo.aspx?edit=true&SessionId=" + token), last(wv(f.getView())));
+		HiWebView w = wv(f.getView());
+		assertEquals(page("UserInfo.aspx?edit=true&SessionId=" + token), last(w));
+		AliPay.setNextResult(PAID.replace("&sign=\"c2ln\"", ""));
+		js(w, "payOrder", "order", "cb");
+		waitLoaded(w, "javascript:cb(0)");
+		AliPay.setNextResult(PAID);
+		js(w, "payOrder", "order", "cb");
+		waitLoaded(w, "javascript:cb(1)");
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.alipay.android.app.sdk.AliPay;
 import com.evtavio.mobile.app.Preferences;
 import com.evtavio.mobile.data.DataParser;
+import com.evtavio.mobile.entities.AlipayResult;
 import com.evtavio.mobile.entities.UserInfoVo;
 import com.evtavio.mobile.exceptions.HiDataException;
 import com.evtavio.mobile.ui.activities.user.UserLoginActivity;
@@ -250,12 +251,24 @@ public class TabProfileFragMent extends BaseFragMent {
 		@Override
 		public void handleMessage(Message msg) {
 			String result = (String) msg.obj;
+			String callback = msg.getData().getString("callback");
 			switch (msg.what) {
 
 			case RQF_PAY:
 
-				Toast.makeText(getActivity(), result, Toast.LENGTH_SHORT)
-						.show();
+				AlipayResult alipayResult = new AlipayResult(result, getActivity());
+				alipayResult.parseResult();
+				if (!alipayResult.isSignOk) {
+					Toast.makeText(getActivity(), R.string.alipay_sign_error,
+							Toast.LENGTH_SHORT).show();
+				}
+				if (alipayResult.isSignOk && alipayResult.isResultOk) {
+					webView.loadUrl("javascript:" + callback + "(1)");
+				} else {
+					webView.loadUrl("javascript:" + callback + "(0)");
+					Toast.makeText(getActivity(), alipayResult.resultStatus,
+							Toast.LENGTH_SHORT).show();
+				}
 
 			default:
 				break;

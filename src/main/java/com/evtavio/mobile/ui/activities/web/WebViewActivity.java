@@ -398,7 +398,7 @@ public class WebViewActivity extends BaseActivityWithMenu {
                         Toast.makeText(WebViewActivity.this, R.string.alipay_sign_error, Toast.LENGTH_SHORT)
                                 .show();
                     }
-                    if (result.isResultOk == true) {
+                    if (result.isSignOk && result.isResultOk == true) {
                         webView.loadUrl("javascript:" + callback + "(1)");
                     } else {
                         webView.loadUrl("javascript:" + callback + "(0)");
