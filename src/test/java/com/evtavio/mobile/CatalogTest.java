@@ -200,7 +200,12 @@ public class CatalogTest extends AppTestCase {
 		assertTrue(lv.getChildAt(0).getPaddingTop() < 0);
 		assertTrue(text(lv.getChildAt(1), R.id.tvPriceLeft).endsWith("19.90"));
 		assertEquals("已售 689 件", text(lv.getChildAt(1), R.id.tvCountLeft));
-		lv.getChildAt(1).findViewById(R.id.lyLeft).performClick();
+		View left = lv.getChildAt(1).findViewById(R.id.lyLeft);
+		Object url = left.getTag();
+		left.setTag(null); // a product without Url
+		left.performClick();
+		left.setTag(url);
+		left.performClick();
 		Intent web = started(WebViewActivity.class);
 		assertEquals(server.getBaseUrl() + "/AppShop/ProductDetails.aspx?productId=8", web.getStringExtra("webUrl"));
 		a.findViewById(R.id.searchHistoryLayout).performClick();
@@ -212,6 +217,11 @@ public class CatalogTest extends AppTestCase {
 	public void scrollingToTheEndLoadsPagesUntilTotal() {
 		ListView lv = results("none", null, 5);
 		lv.setOverScrollMode(View.OVER_SCROLL_NEVER);
+		String base = app.getAppConfig().RestfulServer;
+		app.getAppConfig().RestfulServer = "http://127.0.0.1:1";
+		drag(lv, 300, 100);
+		waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("java.net."));
+		app.getAppConfig().RestfulServer = base;
 		drag(lv, 300, 100);
 		assertEquals(app.getString(R.string.data_load_next), ShadowToast.getTextOfLatestToast());
 		waitFor(() -> lv.getAdapter().getCount() == 12);

@@ -219,8 +219,8 @@ public class SearchProductActivity extends BaseActivityWithMenu {
 		                        ((TextView)view_listview_footer.findViewById(R.id.textview_fotter_text)).setText(getString(R.string.data_load_isloading));
 		                        view_listview_footer.setVisibility(View.VISIBLE);
 	            			}	
-	            			// This flag blocks a second page request while one is in flight. Only
-	            			// a successful response clears it.
+	            			// This flag blocks a second page request while one is in flight. Its
+	            			// response clears it, and a failed one also takes the page number back.
 	            			isLoading = true;
 	            		}              
 	            }
@@ -239,6 +239,7 @@ public class SearchProductActivity extends BaseActivityWithMenu {
 			@Override
 			public void OnTimeOut(int RequestCode) {
 				closeProgressDlg();
+				loadFailed(RequestCode);
 				showToast(R.string.request_time_out);			
 			}
 			
@@ -262,8 +263,10 @@ public class SearchProductActivity extends BaseActivityWithMenu {
 			        adapter.notifyDataSetChanged();
 			        isLoading = false;
 				} catch (HiDataException e) {
+					loadFailed(RequestCode);
 					showToast(e.Message);					
 				}catch(Exception e){
+					loadFailed(RequestCode);
 					showToast(e.getMessage());
 					e.printStackTrace();
 				}
@@ -272,6 +275,7 @@ public class SearchProductActivity extends BaseActivityWithMenu {
 			@Override
 			public void OnError(int RequestCode, int ErrorCode, String ErrorMsg) {
 				closeProgressDlg();
+				loadFailed(RequestCode);
 				showToast(ErrorMsg);
 				
 			}
@@ -284,6 +288,13 @@ public class SearchProductActivity extends BaseActivityWithMenu {
 		showProgressDlg();	
 	}
 	
+	private void loadFailed(int RequestCode) {
+		isLoading = false;
+		if (RequestCode == REQUEST_ADD_DATA) {
+			iCurrentPage--;
+		}
+	}
+
 	private void getData(boolean first) {
 		String url = app.getAppConfig().RestfulServer + "/AppShop/AppShopHandler.ashx?action=getProducts";
 		if(searchParamCateogryString != null && !searchParamCateogryString.isEmpty()){
@@ -456,7 +467,7 @@ public class SearchProductActivity extends BaseActivityWithMenu {
 		@Override
 		public void onClick(View view) {
 			// The tag holds the product Url set in getView. An empty Url opens nothing.
-			String strUrl = view.getTag().toString();
+			String strUrl = (String) view.getTag();
 			if(strUrl != null && !strUrl.isEmpty()){
 				Intent intent = new Intent(SearchProductActivity.this,WebViewActivity.class);
 				intent.putExtra("webUrl",strUrl);
