@@ -35,6 +35,7 @@ public class HomeTest extends AppTestCase {
 	private final AtomicInteger hits = new AtomicInteger();
 	private final Semaphore gate = new Semaphore(9);
 	private volatile int status = 200;
+	private volatile boolean swap;
 
 	@Before
 	public void startRelay() throws Exception {
@@ -46,6 +47,9 @@ public class HomeTest extends AppTestCase {
 			gate.acquireUninterruptibly();
 			gate.release();
 			byte[] b = status == 200 ? new URL(target + ex.getRequestURI()).openStream().readAllBytes() : new byte[0];
+			if (swap) {
+				b = new String(b, "UTF-8").replace("aspx?", "aspx?x=1&").getBytes("UTF-8");
+			}
 			ex.sendResponseHeaders(status, b.length > 0 ? b.length : -1);
 			ex.getResponseBody().write(b);
 			ex.close();
@@ -138,16 +142,22 @@ public class HomeTest extends AppTestCase {
 
 	@Test
 	public void bannerAdvancesEveryTwoSecondsAndWraps() {
-		Activity a = loaded();
+		ActivityController<MainActivity> c = start(MainActivity.class, null);
+		Activity a = c.get();
+		waitFor(() -> list(a).getChildCount() == 6);
 		ViewPager vp = a.findViewById(R.id.ads_vpView);
 		nextPage(vp);
 		assertEquals(1, vp.getCurrentItem());
 		assertDots(a, 1);
 		// None for 1.9 s after a move (the pager may show a move some ms after it was made),
-		// then one within the next period.
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
+		// then one within the next period; a pause and resume between keeps one chain.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		c.pause().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
 		assertEquals(1, vp.getCurrentItem());
 		nextPage(vp);
+		assertEquals(2, vp.getCurrentItem());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
 		assertEquals(2, vp.getCurrentItem());
 		nextPage(vp);
 		nextPage(vp);
@@ -164,6 +174,18 @@ public class HomeTest extends AppTestCase {
 		c.visible();
 		waitFor(() -> list(a).getChildCount() == 6);
 		assertDots(a, 0);
+	}
+
+	@Test
+	public void refreshedAdsReachLivePages() {
+		Activity a = loaded();
+		ViewGroup vp = a.findViewById(R.id.ads_vpView);
+		swap = true;
+		pull(list(a));
+		waitFor(() -> hits.get() == 2 && closed(list(a)));
+		for (int i = 0; i < vp.getChildCount(); i++) {
+			assertTrue(vp.getChildAt(i).getTag().toString().contains("x=1"));
+		}
 	}
 
 	@Test

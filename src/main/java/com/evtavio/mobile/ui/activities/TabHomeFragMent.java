@@ -250,7 +250,9 @@ public class TabHomeFragMent extends BaseFragMent {
 
 	@Override
 	public void onResume() {
-		// Starts the banner auto-scroll; onStop removes the pending message to end it.
+		// Starts the banner auto-scroll; onStop removes the pending message to end it. A resume
+		// without a stop drops the pending one first, so only one chain runs.
+		mHandler.removeMessages(1);
 		mHandler.sendEmptyMessageDelayed(1, 2000L);
 		super.onResume();
 	}
@@ -730,6 +732,12 @@ public class TabHomeFragMent extends BaseFragMent {
 			view.setTag(ads.get(position).Url);
 			view.setOnClickListener(onProductClickListener);
 			return view;
+		}
+
+		// Every live page is built again after a change, so it shows the current ad.
+		@Override
+		public int getItemPosition(Object object) {
+			return POSITION_NONE;
 		}
 
 		@Override
