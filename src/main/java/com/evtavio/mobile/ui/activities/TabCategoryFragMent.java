@@ -82,6 +82,8 @@ public class TabCategoryFragMent extends BaseFragMent {
 					.makeText(getActivity(), hie.Message,
 							Toast.LENGTH_LONG).show();
 				}catch(Exception e){
+					Toast.makeText(getActivity(), R.string.data_parser_error,
+							Toast.LENGTH_LONG).show();
 					e.printStackTrace();
 				}
 				

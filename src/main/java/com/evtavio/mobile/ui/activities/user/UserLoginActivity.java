@@ -103,6 +103,13 @@ public class UserLoginActivity extends BaseActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		// Ends the code button's countdown with the screen.
+		handler.removeCallbacks(runnable);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.imgBack:
@@ -319,6 +326,9 @@ public class UserLoginActivity extends BaseActivity implements
 					@Override
 					public void onError(SocializeException e,
 							SHARE_MEDIA platform) {
+						Toast.makeText(mContext, R.string.toast_auth_error,
+								Toast.LENGTH_SHORT).show();
+						closeProgressDlg();
 					}
 
 					@Override
