@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 public class WebPagesTest extends AppTestCase {
 
 	private static final String PAID = "resultStatus={9000};memo={};result={partner=\"1\"&sign_type=\"RSA\"&sign=\"c2ln\"}";
+	private static final String UNSIGNED = PAID.replace("&sign=\"c2ln\"", "");
 
 	@Before
 	public void resetStandIns() {
@@ -166,7 +167,7 @@ public class WebPagesTest extends AppTestCase {
 		AliPay.setNextResult(PAID);
 		js(w, "payOrder", "order", "cb");
 		waitLoaded(w, "javascript:cb(1)");
-		AliPay.setNextResult(PAID.replace("&sign=\"c2ln\"", ""));
+		AliPay.setNextResult(UNSIGNED);
 		js(w, "payOrder", "order", "cb");
 		waitLoaded(w, "javascript:cb(0)");
 	}
@@ -182,7 +183,7 @@ public class WebPagesTest extends AppTestCase {
 	public void alipayResultRules() {
 		String paid = app.getString(R.string.alipay_status_paid);
 		assertEquals("true true " + paid, parse(PAID));
-		assertEquals("true false " + paid, parse(PAID.replace("&sign=\"c2ln\"", "")));
+		assertEquals("true false " + paid, parse(UNSIGNED));
 		assertEquals("false true " + app.getString(R.string.alipay_status_processing), parse(PAID.replace("9000", "8000")));
 		assertEquals("false false 系统繁忙", parse("resultStatus={5000};memo={系统繁忙};result={}"));
 	}
@@ -240,7 +241,7 @@ public class WebPagesTest extends AppTestCase {
 		assertNull(shadowOf(app).getNextStartedActivity());
 		HiWebView w = wv(f.getView());
 		assertEquals(page("UserInfo.aspx?edit=true&SessionId=" + token), last(w));
-		AliPay.setNextResult(PAID.replace("&sign=\"c2ln\"", ""));
+		AliPay.setNextResult(UNSIGNED);
 		js(w, "payOrder", "order", "cb");
 		waitLoaded(w, "javascript:cb(0)");
 		AliPay.setNextResult(PAID);
