@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.Selection;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -118,9 +119,9 @@ public class UserLoginActivity extends BaseActivity implements
 		case R.id.showPwdImageView:
 			EditText pwdEditText = (EditText) findViewById(R.id.etPassWord);
 			if (((CheckBox) v).isChecked()) {
-				pwdEditText.setInputType(144);
+				pwdEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			} else {
-				pwdEditText.setInputType(129);
+				pwdEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			}
 			Editable ea = pwdEditText.getText();
 			Selection.setSelection(ea, ea.length()); // 定位光标
@@ -129,9 +130,9 @@ public class UserLoginActivity extends BaseActivity implements
 		case R.id.showPwdImageView1:
 			EditText pwdEditText1 = (EditText) findViewById(R.id.etRegPassWord);
 			if (((CheckBox) v).isChecked()) {
-				pwdEditText1.setInputType(144);
+				pwdEditText1.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			} else {
-				pwdEditText1.setInputType(129);
+				pwdEditText1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			}
 			Editable ea1 = pwdEditText1.getText();
 			Selection.setSelection(ea1, ea1.length()); // 定位光标
@@ -140,9 +141,9 @@ public class UserLoginActivity extends BaseActivity implements
 		case R.id.showPwdImageView2:
 			EditText pwdEditText2 = (EditText) findViewById(R.id.etBinderPassWord);
 			if (((CheckBox) v).isChecked()) {
-				pwdEditText2.setInputType(144);
+				pwdEditText2.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			} else {
-				pwdEditText2.setInputType(129);
+				pwdEditText2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			}
 			Editable ea2 = pwdEditText2.getText();
 			Selection.setSelection(ea2, ea2.length()); // 定位光标
@@ -813,6 +814,6 @@ public class UserLoginActivity extends BaseActivity implements
 		IvParameterSpec iv = new IvParameterSpec(strKey.getBytes("UTF-8"));
 		cipher.init(Cipher.ENCRYPT_MODE, secretKey, iv);
 		byte[] encryptbyte = cipher.doFinal(strMing.getBytes());
-		return new String(Base64.encode(encryptbyte, 2));
+		return new String(Base64.encode(encryptbyte, Base64.NO_WRAP));
 	}
 }
