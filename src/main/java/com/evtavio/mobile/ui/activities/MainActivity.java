@@ -137,10 +137,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	public void changeTabs(int index) {
 		
 		// index must be 0–3, or this throws.
-		String mTag = ACTIVITYS[index];
-
 		mFragment = (BaseFragMent) getSupportFragmentManager()
-				.findFragmentByTag(mTag);
+				.findFragmentByTag(ACTIVITYS[index]);
 
 		// Selecting the tab that is already shown does nothing.
 		if (index != currentTabIndex) {

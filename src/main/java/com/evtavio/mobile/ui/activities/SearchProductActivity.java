@@ -404,7 +404,7 @@ public class SearchProductActivity extends BaseActivityWithMenu {
                 
                 convertView.setTag(holder);
             }else{
-            	holder = (SearchProductActivity.ViewHolder) convertView.getTag();
+            	holder = (ViewHolder) convertView.getTag();
             }
             
             //显示左边内容

@@ -111,8 +111,7 @@ public class TabCategoryFragMent extends BaseFragMent {
 
 		View v = inflater.inflate(R.layout.tab_category, container, false);
 
-		TextView tv = ((TextView) v.findViewById(R.id.titleTextView));
-		tv.setText(getString(R.string.title_activity_sub_categories));
+		((TextView) v.findViewById(R.id.titleTextView)).setText(getString(R.string.title_activity_sub_categories));
 
 		v.findViewById(R.id.imgSearch).setVisibility(View.INVISIBLE);
 
@@ -204,9 +203,8 @@ public class TabCategoryFragMent extends BaseFragMent {
 
 	private void getData() {
 
-		String url = new StringBuilder(String.valueOf(app.getAppConfig().RestfulServer))
-				.append("/AppShop/AppShopHandler.ashx?action=getAllCategories")
-				.toString();
+		String url = app.getAppConfig().RestfulServer
+				+ "/AppShop/AppShopHandler.ashx?action=getAllCategories";
 		http.get(url, 100, 3600 * 2);
 	}
 

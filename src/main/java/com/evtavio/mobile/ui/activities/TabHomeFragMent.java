@@ -276,7 +276,6 @@ public class TabHomeFragMent extends BaseFragMent {
 		dots_llView.removeAllViews();
 		for (int i = 0; i < ads.size(); i++) {
 			ImageView point = new ImageView(this.getActivity());
-			point = new ImageView(this.getActivity());
 			point.setEnabled(true);
 			point.setTag(i);
 			point.setImageResource(R.drawable.point_normal);
@@ -535,12 +534,8 @@ public class TabHomeFragMent extends BaseFragMent {
 							.setOnClickListener(onProductClickListener);
 					convertView.setTag(holder);
 				}
-			} else {
-				if (position == 0) {
-					ViewHolder holder0 = (ViewHolder) convertView.getTag();
-				} else {
-					holder = (ViewHolder1) convertView.getTag();
-				}
+			} else if (position != 0) {
+				holder = (ViewHolder1) convertView.getTag();
 			}
 			if (position == 0) {
 				vpAdapter.notifyDataSetChanged();
@@ -642,7 +637,7 @@ public class TabHomeFragMent extends BaseFragMent {
 								.setMessage(phoneString)
 								.setPositiveButton(
 										R.string.button_title_dial,
-										new android.content.DialogInterface.OnClickListener() {
+										new DialogInterface.OnClickListener() {
 
 											@Override
 											public void onClick(

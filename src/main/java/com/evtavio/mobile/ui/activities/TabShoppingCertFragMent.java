@@ -130,8 +130,7 @@ public class TabShoppingCertFragMent extends BaseFragMent {
 
 		View v = inflater.inflate(R.layout.activity_webview, container, false);
 
-		TextView tv = ((TextView) v.findViewById(R.id.titleTextView));
-		tv.setText(getString(R.string.layout_menu_cart));
+		((TextView) v.findViewById(R.id.titleTextView)).setText(getString(R.string.layout_menu_cart));
 
 		lyLoading = v.findViewById(R.id.lyLoading);
 		if (lyLoading != null) {

@@ -610,10 +610,6 @@ public class UserLoginActivity extends BaseActivity implements
 						validateStr.substring(0, 8)))
 						+ (EncryptAsDoNet(validateStr,
 								validateStr.substring(0, 8)));
-				String str1 = EncryptAsDoNet(strUserNameMsg,
-						validateStr.substring(0, 8));
-				String str2 = EncryptAsDoNet(validateStr,
-						validateStr.substring(0, 8));
 				String md5result = MD5Util.encodeMD5String(after);
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("PhoneNumber", strUserNameMsg));

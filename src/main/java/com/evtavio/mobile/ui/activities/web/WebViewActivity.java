@@ -130,7 +130,7 @@ public class WebViewActivity extends BaseActivityWithMenu {
         // 初始化基本控件
         webView = (HiWebView) findViewById(R.id.web_wvView);
 
-        lyLoading = (View) findViewById(R.id.lyLoading);
+        lyLoading = findViewById(R.id.lyLoading);
         if (lyLoading != null) {
 
             ImageView imgLoading = (ImageView) lyLoading.findViewById(R.id.imgLoading);
