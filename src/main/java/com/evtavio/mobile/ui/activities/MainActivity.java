@@ -30,7 +30,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	 * Tag for each tab index 0–3; keep in step with tabButtons, the switch in changeTabs and the
 	 * loop bound 4.
 	 */
-	private static final String[] ACTIVITYS = new String[] { "page1", "page2",
+	private static final String[] TAB_TAGS = new String[] { "page1", "page2",
 			"page3", "page4" };
 	/**
 	 * -1 means no tab shown yet, so onResume opens tab 0.
@@ -138,7 +138,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		
 		// index must be 0–3, or this throws.
 		mFragment = (BaseFragMent) getSupportFragmentManager()
-				.findFragmentByTag(ACTIVITYS[index]);
+				.findFragmentByTag(TAB_TAGS[index]);
 
 		// Selecting the tab that is already shown does nothing.
 		if (index != currentTabIndex) {
@@ -161,7 +161,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				for (int i = 0; i < 4; i++) {
 					if (i != index) {
 						BaseFragMent fragment = (BaseFragMent) getSupportFragmentManager()
-								.findFragmentByTag(ACTIVITYS[i]);
+								.findFragmentByTag(TAB_TAGS[i]);
 						if (fragment != null) {
 							ft.hide(fragment);
 						}
@@ -194,13 +194,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				for (int i = 0; i < 4; i++) {
 					if (i != index) {
 						BaseFragMent fragment = (BaseFragMent) getSupportFragmentManager()
-								.findFragmentByTag(ACTIVITYS[i]);
+								.findFragmentByTag(TAB_TAGS[i]);
 						if (fragment != null) {
 							ft.hide(fragment);
 						}
 					}
 				}
-				ft.add(R.id.fragments, mFragment, ACTIVITYS[index]);
+				ft.add(R.id.fragments, mFragment, TAB_TAGS[index]);
 				ft.commit();
 			}
 		}

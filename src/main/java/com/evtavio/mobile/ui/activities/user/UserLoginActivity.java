@@ -87,8 +87,8 @@ public class UserLoginActivity extends BaseActivity implements
 		WEIXIN, SINA, QQ;
 		private static final Map<String, OAuthType> stringToEnum = new HashMap<String, OAuthType>();
 		static { // Initialize map from constant name to enum constant
-			for (OAuthType blah : values())
-				stringToEnum.put(blah.toString(), blah);
+			for (OAuthType type : values())
+				stringToEnum.put(type.toString(), type);
 		}
 
 		// Returns the type for a string, or null if the string is unknown
@@ -152,10 +152,10 @@ public class UserLoginActivity extends BaseActivity implements
 			login();
 			break;
 		case R.id.btnBinder:
-			login1();
+			loginAndBind();
 			break;
 		case R.id.btnAutoBinder:
-			register1();
+			registerAndBind();
 			break;
 		case R.id.btnRegister_message:
 			registerMsg();
@@ -499,7 +499,7 @@ public class UserLoginActivity extends BaseActivity implements
 
 	}
 
-	private void login1() {
+	private void loginAndBind() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(
 				((EditText) findViewById(R.id.etPassWord)).getWindowToken(),
@@ -623,7 +623,7 @@ public class UserLoginActivity extends BaseActivity implements
 
 	}
 
-	private void register1() {
+	private void registerAndBind() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(
 				((EditText) findViewById(R.id.etPassWord)).getWindowToken(),

@@ -296,14 +296,14 @@ public class WebViewActivity extends BaseActivityWithMenu {
 
                 JSONTokener jsonTokener = new JSONTokener(utf8shareContent);
                 try {
-                    JSONObject person = (JSONObject) jsonTokener.nextValue();
+                    JSONObject shareJson = (JSONObject) jsonTokener.nextValue();
 
-                    shareTitle = person.optString("title");
-                    shareContent = person.optString("content");
-                    shareUrl = person.optString("url");
-                    String strTmp = person.optString("image");
-                    if( !strTmp.isEmpty())
-                        shareImage = new UMImage(WebViewActivity.this, strTmp);
+                    shareTitle = shareJson.optString("title");
+                    shareContent = shareJson.optString("content");
+                    shareUrl = shareJson.optString("url");
+                    String imageUrl = shareJson.optString("image");
+                    if( !imageUrl.isEmpty())
+                        shareImage = new UMImage(WebViewActivity.this, imageUrl);
                 } catch (JSONException ex) {
                     // 异常处理代码
                     Toast.makeText(mContext, ex.getMessage(), Toast.LENGTH_LONG).show();
