@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8: member centre tab, pull to refresh, logout, About. */
+/** Member centre tab, pull to refresh, logout, About. */
 public class MemberCentreTest extends AppTestCase {
 
 	private MainActivity main;

@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9: HiWebView bridge, WebViewActivity, payment, sharing, cart and web member centre tabs. */
+/** HiWebView bridge, WebViewActivity, payment, sharing, cart and web member centre tabs. */
 public class WebPagesTest extends AppTestCase {
 
 	private static final String PAID = "resultStatus={9000};memo={};result={partner=\"1\"&sign_type=\"RSA\"&sign=\"c2ln\"}";
