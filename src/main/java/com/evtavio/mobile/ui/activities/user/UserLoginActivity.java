@@ -606,9 +606,9 @@ public class UserLoginActivity extends BaseActivity implements
 			String url = app.getAppConfig().RestfulServer
 					+ "/AppShop/AppShopHandler.ashx?action=SendValidateCode";
 			try {
-				String after = (EncryptAsDoNet(strUserNameMsg,
+				String after = (EncryptAsDotNet(strUserNameMsg,
 						validateStr.substring(0, 8)))
-						+ (EncryptAsDoNet(validateStr,
+						+ (EncryptAsDotNet(validateStr,
 								validateStr.substring(0, 8)));
 				String md5result = MD5Util.encodeMD5String(after);
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -801,7 +801,7 @@ public class UserLoginActivity extends BaseActivity implements
 		}
 	};
 
-	public static String EncryptAsDoNet(String strMing, String strKey)
+	public static String EncryptAsDotNet(String strMing, String strKey)
 			throws Exception {
 		Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
 		DESKeySpec desKeySpec = new DESKeySpec(strKey.getBytes("UTF-8"));
