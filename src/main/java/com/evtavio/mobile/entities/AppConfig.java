@@ -55,17 +55,17 @@ public class AppConfig {
 		return RestfulServer+"/AppShop/EditShippingAddress.aspx?SessionId="+Preferences.getAccessToken();
 	}
 	 //我的订单
-	public String getUserOrder() {
+	public String getUserOrderWaitPay() {
 		// These three MemberOrders pages differ only by the status filter: 1 here, 3 in
-		// getUserOrder1 and none in getUserOrder2.
+		// getUserOrderWaitReceive and none in getUserOrderAll.
 		return RestfulServer+"/AppShop/MemberOrders.aspx?status=1&SessionId="+Preferences.getAccessToken();
 	}
-	public String getUserOrder1() {
+	public String getUserOrderWaitReceive() {
 		return RestfulServer+"/AppShop/MemberOrders.aspx?status=3&SessionId="+Preferences.getAccessToken();
 	}
 	
 	
-	public String getUserOrder2() {
+	public String getUserOrderAll() {
 		return RestfulServer+"/AppShop/MemberOrders.aspx?SessionId="+Preferences.getAccessToken();
 	}
 

@@ -350,7 +350,7 @@ public class TabUserProfileFragMent extends BaseFragMent {
                     // address through the "webTitle" and "webUrl" extras.
                     if(AppUtils.IsValidAccessToken()){
                         intent.putExtra("webTitle", getString(R.string.layout_profile_wait_for_pay));
-                        intent.putExtra("webUrl", app.getAppConfig().getUserOrder());
+                        intent.putExtra("webUrl", app.getAppConfig().getUserOrderWaitPay());
                         startActivity(intent);
                     }else{
                         showToast(R.string.toast_login_prompts);
@@ -359,7 +359,7 @@ public class TabUserProfileFragMent extends BaseFragMent {
                 case R.id.btnMyOrders1:
                     if(AppUtils.IsValidAccessToken()){
                         intent.putExtra("webTitle", getString(R.string.layout_profile_wait_receive));
-                        intent.putExtra("webUrl", app.getAppConfig().getUserOrder1());
+                        intent.putExtra("webUrl", app.getAppConfig().getUserOrderWaitReceive());
                         startActivity(intent);
                     }else{
                         showToast(R.string.toast_login_prompts);
@@ -368,7 +368,7 @@ public class TabUserProfileFragMent extends BaseFragMent {
                 case R.id.btnMyOrders2:
                     if(AppUtils.IsValidAccessToken()){
                         intent.putExtra("webTitle", getString(R.string.layout_profile_all_order));
-                        intent.putExtra("webUrl", app.getAppConfig().getUserOrder2());
+                        intent.putExtra("webUrl", app.getAppConfig().getUserOrderAll());
                         startActivity(intent);
                     }else{
                         showToast(R.string.toast_login_prompts);
